@@ -167,10 +167,10 @@ public class AdLoadTask implements Runnable{
 
             // Collect the bids configured for this placement
 
-            ArrayList<Bid> bids = new ArrayList<>();
-            Iterator<PlacementBid> iterator = bidManager.placements.iterator();
+            ArrayList<Bid2> bids = new ArrayList<>();
+            Iterator<Bid2> iterator = bidManager.placements.iterator();
             while (iterator.hasNext()) {
-                Bid bid = iterator.next();
+                Bid2 bid = iterator.next();
                 if (bid.adIdentifier.equals(placement)) {
                     bids.add(bid);
                 }
@@ -179,8 +179,8 @@ public class AdLoadTask implements Runnable{
             if (bids.isEmpty()) {
                 callback.onComplete(placement);
             } else {
-                PlacementManager.PendingRequest request = bidManager.new PendingRequest(placement, bids, callback);
-                bidManager.pendingRequests.put(placement, request);
+                PlacementManager.PlacementBatch request = bidManager.new PlacementBatch(placement, bids, callback);
+                bidManager.batches.put(placement, request);
                 for (Bid bid : bids) {
                     bidManager.executor.execute(new PlacementBidTask(bidManager, bid));
                 }

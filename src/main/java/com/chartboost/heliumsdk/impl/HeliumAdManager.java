@@ -113,7 +113,7 @@ public class HeliumAdManager {
      * loaded successfully.
      */
     @Subscribe
-    public void onHeliumAdLoaded(AdErrorEvent adErrorEvent) {
+    public void onHeliumAdLoaded(AdLoadedEvent adErrorEvent) {
 
         synchronized (adStateStore) {
 
@@ -364,7 +364,7 @@ public class HeliumAdManager {
 
                 // Create ads from rankings
 
-                adState.bidPayload = bidsFailedEvent.bidPayload;
+                adState.bidPayload = bidsFailedEvent.bids;
                 adStateStore.states.put(adState.identifier, adState);
 
                 if (bidsFailedEvent.error != null) {

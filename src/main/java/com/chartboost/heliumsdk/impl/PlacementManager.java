@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class PlacementManager {
 
     /** Listener notified when a placement batch finishes. */
-    public interface PlacementCallback { }
+    public interface PlacementCallback { void onComplete(AdIdentifier placement); }
 
     /**
      * A batch of pre-caching bids for one placement.
@@ -182,8 +182,8 @@ public class PlacementManager {
             }
         }
         batches.remove(batch.placement);
-        ((BatchListener) batch.callback).onBatchFinished(batch.placement);
-        taskRunner.executor.execute(taskRunner.new RequestTask(new BatchRequest(batch, new HeliumRequest.ResponseListener() {
+        batch.callback.onComplete(batch.placement);
+        taskRunner.executor.execute(taskRunner.new TaskRunnable(new BatchRequest(batch, new HeliumRequest.ResponseListener() {
             @Override
             public void onSuccess(HeliumRequest request, JSONObject response) {
             }

@@ -1,0 +1,14 @@
+package com.chartboost.heliumsdk.ad;
+
+import java.util.HashMap;
+
+/** Receives the events of a HeliumInterstitialAd; a null error means success. */
+public interface HeliumInterstitialAdListener {
+    void didCache(String placementName, HeliumAdError error);
+
+    void didReceiveWinningBid(String placementName, HashMap<String, String> bidInfo);
+
+    void didShow(String placementName, HeliumAdError error);
+
+    void didClose(String placementName, HeliumAdError error);
+}

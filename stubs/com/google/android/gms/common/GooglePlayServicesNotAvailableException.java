@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' com.google.android.gms.common.GooglePlayServicesNotAvailableException
+// (Play services are not on this machine).
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+
+    public GooglePlayServicesNotAvailableException(int errorCode) {
+        super("Google Play services not available, error " + errorCode);
+    }
+}
