@@ -313,7 +313,7 @@ public class BTPositionImp implements BTJsBridge.MessageListener, DialogInterfac
             mBTJsBridge.sendPosEcTrack(mPos, "sdk_pos_resume");
         }
         try {
-            String eventData = WebViewUtils.buildEventData("wv.resume");
+            JSONObject eventData = WebViewUtils.buildEventData("wv.resume");
             String script = WebViewUtils.buildScript(eventData);
             WebViewUtils.sendEvent(mWebView, script);
         } catch (Exception e) {
@@ -327,7 +327,7 @@ public class BTPositionImp implements BTJsBridge.MessageListener, DialogInterfac
             mBTJsBridge.sendPosEcTrack(mPos, "sdk_pos_pause");
         }
         try {
-            String eventData = WebViewUtils.buildEventData("wv.pause");
+            JSONObject eventData = WebViewUtils.buildEventData("wv.pause");
             String script = WebViewUtils.buildScript(eventData);
             WebViewUtils.sendEvent(mWebView, script);
         } catch (Exception e) {

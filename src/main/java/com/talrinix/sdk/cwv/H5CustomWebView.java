@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.talrinix.sdk.DelayPositionStatusListener;
+import com.talrinix.sdk.core.DelayPositionManager;
 import com.talrinix.sdk.core.PosManager;
 import com.talrinix.sdk.core.delaypos.DelayPositionDownloadCache;
 import com.talrinix.sdk.utils.BTHandler;
@@ -107,6 +109,55 @@ public class H5CustomWebView {
                 }
             }
         });
+    }
+
+    /**
+     * Creates the web view of a delay position; the position is its bridge's message listener.
+     */
+    public void init(final Context context, final int posId, final DelayPositionStatusListener listener) {
+        BTHandler.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mWebViews.get(posId) == null) {
+                    init(context, posId, posId);
+                    mJsBridges.get(posId).setMessageListener(DelayPositionManager.getInstance().get(posId));
+                }
+                if (listener != null) {
+                    listener.onNewComplete(posId, null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Loads the creative of a delay position into its web view.
+     */
+    public void reload(final Pos pos, final DelayPositionStatusListener listener) {
+        BTHandler.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                BTWebView wv = mWebViews.get(pos.getId());
+                if (wv == null) {
+                    if (listener != null) {
+                        listener.onLoadComplete(pos.getId(), "webview not found");
+                    }
+                    return;
+                }
+                if ("text/html".equalsIgnoreCase(pos.getMimeType())) {
+                    wv.loadDataWithBaseURL(pos.getUrl(), pos.getFile(), "text/html", "utf-8", null);
+                } else {
+                    wv.loadUrl(pos.getFile());
+                }
+                wv.clearHistory();
+                if (listener != null) {
+                    listener.onLoadComplete(pos.getId(), null);
+                }
+            }
+        });
+    }
+
+    public BTJsBridge getJsBridge(int id) {
+        return mJsBridges.get(id);
     }
 
     /**

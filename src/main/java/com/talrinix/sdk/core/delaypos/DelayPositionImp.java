@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.talrinix.sdk.DelayPositionStatusListener;
 import com.talrinix.sdk.core.DelayPositionManager;
-import com.talrinix.sdk.cwv.CustomWebView;
+import com.talrinix.sdk.cwv.H5CustomWebView;
 import com.talrinix.sdk.utils.BTHandler;
 import com.talrinix.sdk.utils.CodeAttributes;
 import com.talrinix.sdk.utils.DeveloperLog;
@@ -50,7 +50,7 @@ public class DelayPositionImp implements BTJsBridge.MessageListener, View.OnAtta
             }
             return;
         }
-        CustomWebView.getInstance().init(context, mPositionId, mListener);
+        H5CustomWebView.getInstance().init(context, mPositionId, mListener);
     }
 
     public void loadWebview() {
@@ -60,12 +60,13 @@ public class DelayPositionImp implements BTJsBridge.MessageListener, View.OnAtta
             }
             return;
         }
-        CustomWebView.getInstance().reload(mPos, mListener);
+        H5CustomWebView.getInstance().reload(mPos, mListener);
+        mIsLoaded.set(true);
     }
 
 
     public void showWebview(final Activity activity, final FrameLayout.LayoutParams params) {
-        final BTWebView webView = CustomWebView.getInstance().getWebView(mPositionId);
+        final BTWebView webView = H5CustomWebView.getInstance().getWebView(mPositionId);
         if (webView == null) {
             if (mListener != null) {
                 mListener.onShowComplete(mPositionId, "webview not found");
@@ -88,7 +89,7 @@ public class DelayPositionImp implements BTJsBridge.MessageListener, View.OnAtta
                 webView.setVisibility(View.VISIBLE);
                 webView.addOnAttachStateChangeListener(DelayPositionImp.this);
                 activity.addContentView(webView, params);
-                BTJsBridge jsBridge = CustomWebView.getInstance().getJsBridge(mPositionId);
+                BTJsBridge jsBridge = H5CustomWebView.getInstance().getJsBridge(mPositionId);
                 if (jsBridge != null) {
                     jsBridge.reportShowEvent(mPos, "pos_impr");
                 }
@@ -101,7 +102,7 @@ public class DelayPositionImp implements BTJsBridge.MessageListener, View.OnAtta
     }
 
     public void hideWebview() {
-        final BTWebView webView = CustomWebView.getInstance().getWebView(mPositionId);
+        final BTWebView webView = H5CustomWebView.getInstance().getWebView(mPositionId);
         if (webView == null) {
             if (mListener != null) {
                 mListener.onHideComplete(mPositionId, "webview not found");
@@ -126,7 +127,7 @@ public class DelayPositionImp implements BTJsBridge.MessageListener, View.OnAtta
     }
 
     public void clearWebview() {
-        final BTWebView webView = CustomWebView.getInstance().getWebView(mPositionId);
+        final BTWebView webView = H5CustomWebView.getInstance().getWebView(mPositionId);
         if (webView == null) {
             if (mListener != null) {
                 mListener.onClearComplete(mPositionId, "webview not found");
@@ -147,7 +148,7 @@ public class DelayPositionImp implements BTJsBridge.MessageListener, View.OnAtta
     }
 
     public void closeWebview() {
-        final BTWebView webView = CustomWebView.getInstance().getWebView(mPositionId);
+        final BTWebView webView = H5CustomWebView.getInstance().getWebView(mPositionId);
         String errorMessage = null;
         if (webView == null) {
             errorMessage = "webview not found";
@@ -169,7 +170,7 @@ public class DelayPositionImp implements BTJsBridge.MessageListener, View.OnAtta
     }
 
     public void destroyWebview() {
-        BTJsBridge jsBridge = CustomWebView.getInstance().getJsBridge(mPositionId);
+        BTJsBridge jsBridge = H5CustomWebView.getInstance().getJsBridge(mPositionId);
         if (jsBridge != null) {
             jsBridge.sendPosEcTrack(mPos, "sdk_pos_destroy");
         }
@@ -178,19 +179,19 @@ public class DelayPositionImp implements BTJsBridge.MessageListener, View.OnAtta
             @Override
             public void run() {
                 WvManager.getInstance().removeWebView(mPositionId);
-                CustomWebView.getInstance().release(mPositionId);
+                H5CustomWebView.getInstance().release(mPositionId);
             }
         });
         DelayPositionManager.getInstance().remove(mPositionId);
     }
 
     public void onResume(Activity activity) {
-        BTJsBridge jsBridge = CustomWebView.getInstance().getJsBridge(mPositionId);
+        BTJsBridge jsBridge = H5CustomWebView.getInstance().getJsBridge(mPositionId);
         if (jsBridge != null) {
             jsBridge.sendPosEcTrack(mPos, "sdk_pos_resume");
         }
 
-        BTWebView webView = CustomWebView.getInstance().getWebView(mPositionId);
+        BTWebView webView = H5CustomWebView.getInstance().getWebView(mPositionId);
         try {
             String eventName = "wv.resume";
             JSONObject eventData = WebViewUtils.buildEventData(eventName);
@@ -203,12 +204,12 @@ public class DelayPositionImp implements BTJsBridge.MessageListener, View.OnAtta
     }
 
     public void onPause(Activity activity) {
-        BTJsBridge jsBridge = CustomWebView.getInstance().getJsBridge(mPositionId);
+        BTJsBridge jsBridge = H5CustomWebView.getInstance().getJsBridge(mPositionId);
         if (jsBridge != null) {
             jsBridge.sendPosEcTrack(mPos, "sdk_pos_pause");
         }
 
-        BTWebView webView = CustomWebView.getInstance().getWebView(mPositionId);
+        BTWebView webView = H5CustomWebView.getInstance().getWebView(mPositionId);
         try {
             String eventName = "wv.pause";
             JSONObject eventData = WebViewUtils.buildEventData(eventName);

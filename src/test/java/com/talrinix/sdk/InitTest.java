@@ -1,0 +1,153 @@
+package com.talrinix.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.talrinix.sdk.core.AssetsManager;
+import com.talrinix.sdk.core.BTManager;
+import com.talrinix.sdk.core.InitImp;
+import com.talrinix.sdk.core.PosManager;
+import com.talrinix.sdk.utils.cache.Cache;
+import com.talrinix.sdk.utils.helper.LrHelper;
+import com.talrinix.sdk.utils.model.Pos;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.TalrinixServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TalrinixServer server;
+
+    /** The init callback's answer: "ok" or the error. */
+    private final String[] result = new String[1];
+    private final BTInitCallback callback = new BTInitCallback() {
+        @Override
+        public void onSuccess() {
+            result[0] = "ok";
+        }
+
+        @Override
+        public void onError(String error) {
+            result[0] = error;
+        }
+    };
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void startServer(File dataDir) throws Exception {
+        TalrinixServer started = dataDir == null ? new TalrinixServer(18080) : new TalrinixServer(18080, dataDir);
+        started.start();
+        server = started;
+    }
+
+    /** Idles the main looper (init calls back there) until done, at most 10 s. */
+    private static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private String init() throws Exception {
+        result[0] = null;
+        BTManager.init(app, "surprise", callback);
+        await(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** Waits for a request to path whose body holds all the texts. */
+    private void awaitReceived(String path, String... texts) throws Exception {
+        await(() -> server.getReceived().stream().anyMatch(r -> r.path.equals(path)
+                && java.util.Arrays.stream(texts).allMatch(r.body::contains)));
+    }
+
+    @Test
+    public void initLoadsConfigCreativesAndEndCards() throws Exception {
+        startServer(null);
+        BTManager.setAppLanguage("de");
+        assertEquals("ok", init());
+        assertTrue(InitImp.isInit());
+        awaitReceived("/config", "\"lang\":\"de\"");
+
+        Pos html = PosManager.getInstance().getPosition(101);
+        assertTrue(html.getFile().contains("position 101"));
+        assertTrue(Cache.getCacheFile(app, html.getUrl(), null).exists());
+        Pos zip = PosManager.getInstance().getPosition(102);
+        assertEquals("application/zip", zip.getMimeType());
+        assertTrue(new File(zip.getFile().substring(7)).exists());
+        assertNotNull(PosManager.getInstance().getPosition(201));
+
+        File ec = new File(app.getFilesDir(), "talrinix/7/index.html");
+        assertTrue(new String(Files.readAllBytes(ec.toPath())).contains("end card 7"));
+        assertTrue(AssetsManager.getInstance().isEndCardReady(7, new String[1]));
+    }
+
+    @Test
+    public void initReportsServerError() throws Exception {
+        startServer(Files.createTempDirectory("talrinix-empty").toFile());
+        String error = init();
+        assertTrue(error, error.contains("404"));
+        assertFalse(InitImp.isInit());
+    }
+
+    @Test
+    public void tokenHeldBeforeInitAndPostedAfter() throws Exception {
+        startServer(null);
+        result[0] = null;
+        BTManager.init(app, "surprise", callback);
+        BTManager.setDeviceToken("held-token");
+        await(() -> result[0] != null);
+        assertEquals("ok", result[0]);
+        awaitReceived("/pt", "held-token");
+
+        BTManager.setDeviceToken("later-token");
+        awaitReceived("/pt", "later-token");
+    }
+
+    @Test
+    public void reportReachesLogUrl() throws Exception {
+        startServer(null);
+        assertEquals("ok", init());
+        LrHelper.report(PosManager.getInstance().getPosition(102), new JSONObject().put("event", "pos_click"));
+        awaitReceived("/log", "pos_click", "\"pid\":102", "\"crid\":12", "\"ecid\":7");
+    }
+
+    @Test
+    public void endCardsRestoredOrReportedMissing() throws Exception {
+        startServer(null);
+        assertEquals("ok", init());
+        // second start: end card 7 is on disk, kept and not downloaded again
+        assertEquals("ok", init());
+        assertTrue(AssetsManager.getInstance().getLocalEc().containsKey(7));
+
+        // third start after its files are gone: reported missing and downloaded again
+        assertTrue(AssetsManager.getInstance().clearFiles(app));
+        assertFalse(AssetsManager.getInstance().isEndCardReady(7, new String[1]));
+        assertEquals("ok", init());
+        awaitReceived("/log", "ec_res_not_found", "\"ecid\":7");
+        assertFalse(AssetsManager.getInstance().getLocalEc().containsKey(7));
+        assertTrue(AssetsManager.getInstance().isEndCardReady(7, new String[1]));
+    }
+}
