@@ -91,8 +91,8 @@ public class HeliumSdkTest {
         assertTrue(chartboost.isReady());
         assertEquals("cb_rewarded", chartboost.extractPartnerPlacementName("surprise_rewarded"));
         assertEquals(20, PartnerProxyManager.bidTimeoutSeconds);
-        assertEquals("GET", server.requests.get(0).method);
-        assertEquals("/v1/config/surprise", server.requests.get(0).path);
+        assertEquals("GET", server.getReceived().get(0).method);
+        assertEquals("/v1/config/surprise", server.getReceived().get(0).path);
         String saved = app.getSharedPreferences("HELIUM_CONFIG_IDENTIFIER", Context.MODE_PRIVATE)
                 .getString("HELIUM_CONFIG_IDENTIFIER", null);
         assertTrue(new JSONObject(saved).has("partners_hash"));

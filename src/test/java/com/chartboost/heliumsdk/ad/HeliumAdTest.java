@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.HeliumServer;
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeliumAdTest {
@@ -124,9 +125,9 @@ public class HeliumAdTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private List<HeliumServer.Request> requests(String path) {
-        List<HeliumServer.Request> found = new ArrayList<>();
-        for (HeliumServer.Request request : new ArrayList<>(server.requests)) {
+    private List<StubServer.Received> requests(String path) {
+        List<StubServer.Received> found = new ArrayList<>();
+        for (StubServer.Received request : server.getReceived()) {
             if (request.path.equals(path)) {
                 found.add(request);
             }
