@@ -129,6 +129,11 @@ public class BTJsBridge extends AdsManager {
                     || "showClose".equals(method)
                     || "reload".equals(method)
                     || "hidePos".equals(method)
+                    || "loadCwv".equals(method)
+                    || "hideCwv".equals(method)
+                    || "clearCwv".equals(method)
+                    || "closeCwv".equals(method)
+                    || "destroyCwv".equals(method)
             ) {
                 if (mListener != null) {
                     mListener.onReceiveMessage(method, data);
