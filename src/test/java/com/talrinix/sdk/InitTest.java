@@ -17,6 +17,7 @@ import com.talrinix.sdk.utils.model.Pos;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public class InitTest {
     /** Waits for a request to path whose body holds all the texts. */
     private void awaitReceived(String path, String... texts) throws Exception {
         await(() -> server.getReceived().stream().anyMatch(r -> r.path.equals(path)
-                && java.util.Arrays.stream(texts).allMatch(r.body::contains)));
+                && Arrays.stream(texts).allMatch(r.body::contains)));
     }
 
     @Test
@@ -117,6 +118,7 @@ public class InitTest {
         startServer(null);
         result[0] = null;
         BTManager.init(app, "surprise", callback);
+        assertFalse(InitImp.isInit());
         BTManager.setDeviceToken("held-token");
         await(() -> result[0] != null);
         assertEquals("ok", result[0]);
