@@ -1,5 +1,7 @@
 package com.talrinix.sdk;
 
+import static com.talrinix.sdk.SdkTesting.await;
+import static com.talrinix.sdk.SdkTesting.awaitReceived;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.talrinix.sdk.core.BTManager;
 import com.talrinix.sdk.core.DelayPositionManager;
 import com.talrinix.sdk.core.PosManager;
 import com.talrinix.sdk.core.delaypos.DelayPositionDownloadCache;
@@ -33,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,13 +64,7 @@ public class DelayPositionTest {
         started.start();
         server = started;
         if (!sInit) {
-            final String[] result = new String[1];
-            BTManager.init(app, "surprise", new BTInitCallback() {
-                public void onSuccess() { result[0] = "ok"; }
-                public void onError(String error) { result[0] = error; }
-            });
-            await(() -> result[0] != null);
-            assertEquals("ok", result[0]);
+            assertEquals("ok", SdkTesting.init(app));
             sInit = true;
         }
     }
@@ -80,19 +74,6 @@ public class DelayPositionTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private void awaitLog(String... texts) throws Exception {
-        await(() -> server.getReceived().stream().anyMatch(r -> r.path.equals("/log")
-                && Arrays.stream(texts).allMatch(r.body::contains)));
     }
 
     private static String lazyConfig(int... ids) {
@@ -167,7 +148,7 @@ public class DelayPositionTest {
         ShadowLooper.idleMainLooper();
         assertTrue(webView.isAttachedToWindow());
         assertEquals(DelayPositionStatusManager.PositionStatus.SHOW, DelayPositionStatusManager.getInstance().get(201));
-        awaitLog("\"event\":\"pos_impr\"", "\"pid\":201");
+        awaitReceived(server, "/log", "\"event\":\"pos_impr\"", "\"pid\":201");
 
         // the page hides it through the bridge
         H5CustomWebView.getInstance().getJsBridge(201).postMessage("{\"m\":\"hideCwv\",\"d\":{}}");
@@ -206,7 +187,7 @@ public class DelayPositionTest {
         cwv.getJsBridge(901).postMessage("{\"m\":\"addInterceptAreas\",\"d\":{\"rects\":[{\"key\":\"lazy-201\","
                 + "\"rect\":{\"left\":0,\"top\":0,\"width\":50,\"height\":50}}]}}");
         cwv.getWebView(901).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        awaitLog("\"event\":\"sdk_pos_click\"", "\"remarks\":\"lazy-201\"", "\"pid\":201");
+        awaitReceived(server, "/log", "\"event\":\"sdk_pos_click\"", "\"remarks\":\"lazy-201\"", "\"pid\":201");
         cwv.release(901);
         WvManager.getInstance().removeWebView(901);
     }

@@ -1,5 +1,7 @@
 package com.talrinix.sdk;
 
+import static com.talrinix.sdk.SdkTesting.await;
+import static com.talrinix.sdk.SdkTesting.awaitReceived;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,8 +19,6 @@ import com.talrinix.sdk.utils.model.Pos;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import server.TalrinixServer;
 
@@ -62,35 +61,13 @@ public class InitTest {
         server = started;
     }
 
-    /** Idles the main looper (init calls back there) until done, at most 10 s. */
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private String init() throws Exception {
-        result[0] = null;
-        BTManager.init(app, "surprise", callback);
-        await(() -> result[0] != null);
-        return result[0];
-    }
-
-    /** Waits for a request to path whose body holds all the texts. */
-    private void awaitReceived(String path, String... texts) throws Exception {
-        await(() -> server.getReceived().stream().anyMatch(r -> r.path.equals(path)
-                && Arrays.stream(texts).allMatch(r.body::contains)));
-    }
-
     @Test
     public void initLoadsConfigCreativesAndEndCards() throws Exception {
         startServer(null);
         BTManager.setAppLanguage("de");
-        assertEquals("ok", init());
+        assertEquals("ok", SdkTesting.init(app));
         assertTrue(InitImp.isInit());
-        awaitReceived("/config", "\"lang\":\"de\"");
+        awaitReceived(server, "/config", "\"lang\":\"de\"");
 
         Pos html = PosManager.getInstance().getPosition(101);
         assertTrue(html.getFile().contains("position 101"));
@@ -108,7 +85,7 @@ public class InitTest {
     @Test
     public void initReportsServerError() throws Exception {
         startServer(Files.createTempDirectory("talrinix-empty").toFile());
-        String error = init();
+        String error = SdkTesting.init(app);
         assertTrue(error, error.contains("404"));
         assertFalse(InitImp.isInit());
     }
@@ -122,33 +99,33 @@ public class InitTest {
         BTManager.setDeviceToken("held-token");
         await(() -> result[0] != null);
         assertEquals("ok", result[0]);
-        awaitReceived("/pt", "held-token");
+        awaitReceived(server, "/pt", "held-token");
 
         BTManager.setDeviceToken("later-token");
-        awaitReceived("/pt", "later-token");
+        awaitReceived(server, "/pt", "later-token");
     }
 
     @Test
     public void reportReachesLogUrl() throws Exception {
         startServer(null);
-        assertEquals("ok", init());
+        assertEquals("ok", SdkTesting.init(app));
         LrHelper.report(PosManager.getInstance().getPosition(102), new JSONObject().put("event", "pos_click"));
-        awaitReceived("/log", "pos_click", "\"pid\":102", "\"crid\":12", "\"ecid\":7");
+        awaitReceived(server, "/log", "pos_click", "\"pid\":102", "\"crid\":12", "\"ecid\":7");
     }
 
     @Test
     public void endCardsRestoredOrReportedMissing() throws Exception {
         startServer(null);
-        assertEquals("ok", init());
+        assertEquals("ok", SdkTesting.init(app));
         // second start: end card 7 is on disk, kept and not downloaded again
-        assertEquals("ok", init());
+        assertEquals("ok", SdkTesting.init(app));
         assertTrue(AssetsManager.getInstance().getLocalEc().containsKey(7));
 
         // third start after its files are gone: reported missing and downloaded again
         assertTrue(AssetsManager.getInstance().clearFiles(app));
         assertFalse(AssetsManager.getInstance().isEndCardReady(7, new String[1]));
-        assertEquals("ok", init());
-        awaitReceived("/log", "ec_res_not_found", "\"ecid\":7");
+        assertEquals("ok", SdkTesting.init(app));
+        awaitReceived(server, "/log", "ec_res_not_found", "\"ecid\":7");
         assertFalse(AssetsManager.getInstance().getLocalEc().containsKey(7));
         assertTrue(AssetsManager.getInstance().isEndCardReady(7, new String[1]));
     }

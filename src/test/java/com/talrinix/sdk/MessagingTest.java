@@ -1,5 +1,7 @@
 package com.talrinix.sdk;
 
+import static com.talrinix.sdk.SdkTesting.await;
+import static com.talrinix.sdk.SdkTesting.awaitReceived;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +25,6 @@ import com.talrinix.sdk.web.BTWebView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,37 +50,11 @@ public class MessagingTest {
         }
     }
 
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** Starts the stand-in server and inits the SDK, so reports reach its /log. */
     private void initWithServer() throws Exception {
         server = new TalrinixServer(18080);
         server.start();
-        String[] result = new String[1];
-        BTManager.init(app, "surprise", new BTInitCallback() {
-            @Override
-            public void onSuccess() {
-                result[0] = "ok";
-            }
-
-            @Override
-            public void onError(String error) {
-                result[0] = error;
-            }
-        });
-        await(() -> result[0] != null);
-        assertEquals("ok", result[0]);
-    }
-
-    private void awaitLog(String... texts) throws Exception {
-        await(() -> server.getReceived().stream().anyMatch(r -> r.path.equals("/log")
-                && java.util.Arrays.stream(texts).allMatch(r.body::contains)));
+        assertEquals("ok", SdkTesting.init(app));
     }
 
     private static String q(String json) {
@@ -112,7 +87,7 @@ public class MessagingTest {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, toast.getGravity());
         assertEquals(40, toast.getYOffset());
         assertEquals(Toast.LENGTH_LONG, toast.getDuration());
-        awaitLog("sdk_push_message", "\"remarks\":\"1\"");
+        awaitReceived(server, "/log", "sdk_push_message", "\"remarks\":\"1\"");
     }
 
     @Test
@@ -122,8 +97,8 @@ public class MessagingTest {
         BTManager.toastMessage(app, "not json", 0);
         ShadowLooper.idleMainLooper();
         assertEquals(0, ShadowToast.shownToastCount());
-        awaitLog("sdk_exception", "dose not contain type");
-        awaitLog("sdk_exception", "cannot be converted to JSONObject");
+        awaitReceived(server, "/log", "sdk_exception", "dose not contain type");
+        awaitReceived(server, "/log", "sdk_exception", "cannot be converted to JSONObject");
     }
 
     @Test

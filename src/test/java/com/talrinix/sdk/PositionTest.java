@@ -1,5 +1,7 @@
 package com.talrinix.sdk;
 
+import static com.talrinix.sdk.SdkTesting.await;
+import static com.talrinix.sdk.SdkTesting.awaitReceived;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +30,6 @@ import com.talrinix.sdk.web.EcWebView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -87,20 +88,7 @@ public class PositionTest {
         started.start();
         server = started;
         if (!sStarted) {
-            String[] result = new String[1];
-            BTManager.init(app, "surprise", new BTInitCallback() {
-                @Override
-                public void onSuccess() {
-                    result[0] = "ok";
-                }
-
-                @Override
-                public void onError(String error) {
-                    result[0] = error;
-                }
-            });
-            await(() -> result[0] != null);
-            assertEquals("ok", result[0]);
+            assertEquals("ok", SdkTesting.init(app));
             sStarted = true;
         }
         // Robolectric makes an application per test; the SDK keeps the one it started with
@@ -117,20 +105,6 @@ public class PositionTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** Waits for a post to /log whose body holds all the texts. */
-    private void awaitLog(String... texts) throws Exception {
-        await(() -> server.getReceived().stream().anyMatch(r -> r.path.equals("/log")
-                && Arrays.stream(texts).allMatch(r.body::contains)));
     }
 
     private BTPositionImp create(int id) {
@@ -198,7 +172,7 @@ public class PositionTest {
         position.destroy();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(page).wasDestroyCalled());
-        awaitLog("sdk_pos_destroy", "\"pid\":101");
+        awaitReceived(server, "/log", "sdk_pos_destroy", "\"pid\":101");
     }
 
     @Test
@@ -216,7 +190,7 @@ public class PositionTest {
         assertFalse(dialog.isShowing());
         assertNull(page.getParent());
         assertEquals(Arrays.asList("loaded 102", "showed 102", "showFailed 102", "closed 102"), calls);
-        awaitLog("pos_close", "\"dur\":0", "\"pid\":102");
+        awaitReceived(server, "/log", "pos_close", "\"dur\":0", "\"pid\":102");
     }
 
     @Test
@@ -261,7 +235,7 @@ public class PositionTest {
         }
         assertEquals(Arrays.asList("wv.init", "wv.posReady", "wv.show"), pageEvents);
         assertEquals(Arrays.asList("wv.otherInit", "wv.otherShow"), ecEvents);
-        awaitLog("pos_impr", "\"pid\":101");
+        awaitReceived(server, "/log", "pos_impr", "\"pid\":101");
     }
 
     @Test
@@ -276,13 +250,13 @@ public class PositionTest {
         BTWebView ec = EcWebView.getInstance().getEcWeb(7);
         assertSame(ec, find(controller.get().getWindow().getDecorView()));
         js(ec, "jsLoaded", "{}");
-        awaitLog("ec_open", "\"pid\":102", "\"ecid\":7");
+        awaitReceived(server, "/log", "ec_open", "\"pid\":102", "\"ecid\":7");
 
         js(ec, "closeEc", "{}");
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         assertNull(ec.getParent());
-        awaitLog("ec_close", "\"pid\":102");
+        awaitReceived(server, "/log", "ec_close", "\"pid\":102");
     }
 
     @Test
@@ -322,7 +296,7 @@ public class PositionTest {
         float density = page.getResources().getDisplayMetrics().density;
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 70 * density, 15 * density, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20 * density, 15 * density, 0));
-        awaitLog("sdk_pos_click", "\"remarks\":\"btn\"", "\"pid\":101",
+        awaitReceived(server, "/log", "sdk_pos_click", "\"remarks\":\"btn\"", "\"pid\":101",
                 String.format("%.2f, %.2f", 20 * density, 15 * density));
         assertFalse(server.getReceived().stream().anyMatch(r -> r.body.contains(String.format("%.2f,", 70 * density))));
     }
@@ -334,21 +308,21 @@ public class PositionTest {
         js(page, "loadWv", "{\"url\":\"" + url + "\",\"id\":1001}");
         BTWebView custom = H5CustomWebView.getInstance().getWebView(1001);
         assertEquals(url, lastUrl(custom));
-        awaitLog("sdk_wv_load", "\"pid\":101");
+        awaitReceived(server, "/log", "sdk_wv_load", "\"pid\":101");
 
         js(page, "showWv", "{\"id\":1001}");
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(CustomActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<CustomActivity> controller = Robolectric.buildActivity(CustomActivity.class, intent).setup();
         assertSame(custom, find(controller.get().getWindow().getDecorView()));
-        awaitLog("sdk_wv_show", "\"pid\":101");
+        awaitReceived(server, "/log", "sdk_wv_show", "\"pid\":101");
 
         js(page, "closeWv", "{\"id\":1001}");
         assertNull(custom.getParent());
         assertTrue(controller.get().isFinishing());
         assertTrue(shadowOf(custom).wasDestroyCalled());
         assertNull(H5CustomWebView.getInstance().getWebView(1001));
-        awaitLog("sdk_wv_close", "\"pid\":101");
+        awaitReceived(server, "/log", "sdk_wv_close", "\"pid\":101");
         controller.pause().stop().destroy();
     }
 }
