@@ -44,7 +44,6 @@ public class HeliumSdk {
     private static String appId;
     private static String appSignature;
     private static String host;
-    private static int testMode;
     private static HeliumAdManager adManager;
 
     /** The listener of one start, subscribed to its SetupCompleteEvent. */
@@ -152,7 +151,7 @@ public class HeliumSdk {
 
     /** 1 in test mode, where ad shows are not reported; nothing turns it on. */
     public static int getTestMode() {
-        return testMode;
+        return 0;
     }
 
     /** The Helium server, the manifest's com.chartboost.heliumsdk.HOST. */
