@@ -145,6 +145,7 @@ public class HeliumSdkTest {
         assertPlacements(fresh);
     }
 
+    // The server's native placement, between the two, is skipped
     private static void assertPlacements(PlacementManager placementManager) {
         assertEquals(2, placementManager.placements.size());
         Bid2 interstitial = placementManager.placements.get(0);
@@ -159,6 +160,7 @@ public class HeliumSdkTest {
     public void reportEventSendsEventLogRequest() throws Exception {
         List<Runnable> sent = new ArrayList<>();
         HeliumLog.dispatcher = new TaskExecutor(sent::add);
+        HeliumConfig.parseConfig("{\"logging_level\": 2}");
 
         HeliumLog.reportEvent("auction-1", "e", "load_ad", "chartboost", "1.0.0", new HeliumAdError("Bid load timed out", 7));
 
@@ -176,5 +178,6 @@ public class HeliumSdkTest {
         assertEquals(7, log.getInt("error_code"));
         assertEquals("Bid load timed out", log.getString("error_message"));
         assertEquals(HeliumSdk.getVersion(), log.getString("helium_version"));
+        assertEquals(2, log.getInt("logging_level"));
     }
 }

@@ -51,7 +51,7 @@ public class EventLogRequest extends HeliumRequest {
 
         JSONObject log = new JSONObject();
 
-        putParam(log, "logging_level", HeliumLog.logLevel);
+        putParam(log, "logging_level", HeliumConfig.loggingLevel);
         putParam(log, "helium_version", HeliumSdk.getVersion() == null ? "" : HeliumSdk.getVersion());
         if (source != null) {
             putParam(log, "source", source);

@@ -99,7 +99,7 @@ public class PlacementManager {
                     type = 1;// Rewarded
                 } else {
                     HeliumLog.logError("Unsupported Ad format: " + adType);
-                    return;
+                    continue;
                 }
                 AdIdentifier adIdentifier = new AdIdentifier(type, placementName);
                 JSONArray batches = content.getJSONArray("batches");
