@@ -14,10 +14,12 @@ import com.talrinix.sdk.core.BTManager;
 import com.talrinix.sdk.core.InitImp;
 import com.talrinix.sdk.core.PosManager;
 import com.talrinix.sdk.utils.cache.Cache;
+import com.talrinix.sdk.utils.cache.DataCache;
 import com.talrinix.sdk.utils.helper.LrHelper;
 import com.talrinix.sdk.utils.model.Pos;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -121,12 +123,29 @@ public class InitTest {
         assertEquals("ok", SdkTesting.init(app));
         assertTrue(AssetsManager.getInstance().getLocalEc().containsKey(7));
 
-        // third start after its files are gone: reported missing and downloaded again
+        // third start, as after a restart (no config in memory), after its files are gone: reported missing and
+        // downloaded again
         assertTrue(AssetsManager.getInstance().clearFiles(app));
+        DataCache.getInstance().setToMem("Config", null);
         assertFalse(AssetsManager.getInstance().isEndCardReady(7, new String[1]));
         assertEquals("ok", SdkTesting.init(app));
         awaitReceived(server, "/log", "ec_res_not_found", "\"ecid\":7");
         assertFalse(AssetsManager.getInstance().getLocalEc().containsKey(7));
         assertTrue(AssetsManager.getInstance().isEndCardReady(7, new String[1]));
+
+        // a new version at the same URL is fetched again
+        server.stop();
+        server = new TalrinixServer(18080) {
+            @Override
+            protected byte[] answer(String path, byte[] data) {
+                String text = path.equals("/config") ? new String(data, StandardCharsets.UTF_8).replace("\"ver\": 1",
+                        "\"ver\": 2") : path.equals("/ec/7/index.html") ? "end card 7, ver 2" : null;
+                return text == null ? data : text.getBytes(StandardCharsets.UTF_8);
+            }
+        };
+        server.start();
+        assertEquals("ok", SdkTesting.init(app));
+        File ec = new File(app.getFilesDir(), "talrinix/7/index.html");
+        assertEquals("end card 7, ver 2", new String(Files.readAllBytes(ec.toPath()), StandardCharsets.UTF_8));
     }
 }

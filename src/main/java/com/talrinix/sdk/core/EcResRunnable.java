@@ -53,6 +53,9 @@ public class EcResRunnable implements Runnable {
         File dir = new File(assetsManager.getEcDir(mEndCard.getId()));
         try {
             for (String url : mEndCard.getUrls()) {
+                // a new version may keep its URL: fetch it from the server, not from the cache
+                Cache.deleteCacheFile(context, url, null);
+                Cache.deleteCacheFile(context, url, "-header");
                 String contentType = Cache.download(context, url);
                 if (contentType == null) {
                     return false;

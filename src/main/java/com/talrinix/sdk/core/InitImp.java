@@ -122,7 +122,6 @@ public class InitImp {
 
     private static void requestConfig(final BTInitCallback callback) throws Exception {
         final Context context = BTUtil.getApplication();
-        AssetsManager.getInstance().init();
         DataCache.getInstance().init(context);
         final String baseUrl = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                 PackageManager.GET_META_DATA).metaData.getString(META_BASE_URL);
@@ -166,6 +165,9 @@ public class InitImp {
             return;
         }
         DataCache.getInstance().setToMem("Config", config);
+        // restore the kept end cards now that their missing ones can be reported
+        AssetsManager.getInstance().init();
+        DataCache.getInstance().init(context);
         for (Pos pos : config.getPos()) {
             if (!loadCreative(context, pos)) {
                 onError(callback, "download creative failed, " + pos.getUrl());
