@@ -24,6 +24,7 @@ import org.json.JSONObject;
  */
 public class BTActivity extends Activity implements EcWebView.DispatchJsMessageListener {
     private Pos mPos;
+    private Pos mEcPos;
     private int mEcId;
     private BTWebView mWebView;
     private DrawCrossMarkView mCloseView;
@@ -63,10 +64,19 @@ public class BTActivity extends Activity implements EcWebView.DispatchJsMessageL
         layout.addView(mCloseView);
         setContentView(layout);
 
+        mEcPos = mPos;
+        if (mEcId != mPos.getEcid()) {
+            // an explicit end card: report through the end card shown, not the position's own
+            mEcPos = new Pos();
+            mEcPos.setId(pid);
+            mEcPos.setType(mPos.getType());
+            mEcPos.setCrid(mPos.getCrid());
+            mEcPos.setEcid(mEcId);
+        }
         EcWebView.getInstance().setPid(mEcId, pid);
         EcWebView.getInstance().setDispatchMessageListener(mEcId, this);
         mShowTime = System.currentTimeMillis();
-        EcWebView.getInstance().reportEcShow(mPos, "ec_open");
+        EcWebView.getInstance().reportEcShow(mEcPos, "ec_open");
     }
 
     // called from the page's JS thread
@@ -89,7 +99,7 @@ public class BTActivity extends Activity implements EcWebView.DispatchJsMessageL
     @Override
     protected void onDestroy() {
         if (null != mWebView) {
-            EcWebView.getInstance().reportEcClose(mPos, "ec_close", (System.currentTimeMillis() - mShowTime) / 1000);
+            EcWebView.getInstance().reportEcClose(mEcPos, "ec_close", (System.currentTimeMillis() - mShowTime) / 1000);
             EcWebView.getInstance().release(mEcId);
             // reload the end card so it is ready for the next open
             EcWebView.getInstance().reload(mEcId, AssetsManager.getInstance().getById(mEcId).getFilePath());

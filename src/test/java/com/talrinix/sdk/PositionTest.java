@@ -257,6 +257,17 @@ public class PositionTest {
         controller.pause().stop().destroy();
         assertNull(ec.getParent());
         awaitReceived(server, "/log", "ec_close", "\"pid\":102");
+
+        // an explicit end card, its page loaded: reported through it
+        BTWebView ec8 = EcWebView.getInstance().getEcWeb(8);
+        js(ec8, "jsLoaded", "{}");
+        js(page, "openEc", "{\"id\":8}");
+        intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(8, intent.getIntExtra("ecid", 0));
+        controller = Robolectric.buildActivity(BTActivity.class, intent).setup();
+        assertSame(ec8, find(controller.get().getWindow().getDecorView()));
+        awaitReceived(server, "/log", "ec_open", "\"pid\":102", "\"ecid\":8");
+        controller.pause().stop().destroy();
     }
 
     @Test
