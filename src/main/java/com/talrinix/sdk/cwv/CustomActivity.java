@@ -46,6 +46,7 @@ public class CustomActivity extends Activity implements EcWebView.DispatchJsMess
             @Override
             public void onClick(View v) {
                 H5CustomWebView.getInstance().reportEvent(mId, "sdk_wv_close");
+                H5CustomWebView.getInstance().release(mId);
                 finish();
             }
         });
