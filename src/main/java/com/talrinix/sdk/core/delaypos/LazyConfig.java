@@ -58,16 +58,8 @@ public class LazyConfig {
         this.downloadEc = downloadEc;
     }
 
-    public List<EndCard> getDeleteEc() {
-        return deleteEc;
-    }
-
     public void setDeleteEc(List<EndCard> deleteEc) {
         this.deleteEc = deleteEc;
-    }
-
-    public List<EndCard> getCachedEc() {
-        return cachedEc;
     }
 
     public void setCachedEc(List<EndCard> cachedEc) {
