@@ -2,6 +2,7 @@ package com.chartboost.heliumsdk;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.chartboost.heliumsdk.ad.HeliumAdError;
 import com.chartboost.heliumsdk.impl.AdRepository;
@@ -63,8 +64,9 @@ public class HeliumSdk {
         HeliumSdk.appId = appId;
         HeliumSdk.appSignature = appSignature;
         try {
-            host = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
-                    .metaData.getString("com.chartboost.heliumsdk.HOST");
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                    .metaData;
+            host = metaData != null ? metaData.getString("com.chartboost.heliumsdk.HOST") : null;
         } catch (PackageManager.NameNotFoundException e) {
             HeliumLog.logError("Helium host setting not found: " + e.getMessage());
         }

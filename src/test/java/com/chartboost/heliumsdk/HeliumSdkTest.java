@@ -113,6 +113,12 @@ public class HeliumSdkTest {
         HeliumSdk.start(app, "unknown-app", SIGNATURE, result);
 
         assertTrue(result.await().getMessage().startsWith("Config failure: HTTP status 404"));
+
+        // a manifest without meta-data: no host, and the listener is still told
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        StartResult noHost = new StartResult();
+        HeliumSdk.start(app, "surprise", SIGNATURE, noHost);
+        noHost.await();
     }
 
     @Test

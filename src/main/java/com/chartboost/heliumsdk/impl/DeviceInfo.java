@@ -85,6 +85,7 @@ public class DeviceInfo{
                 } catch (Exception e) {
                     userAgent[0] = "";
                     this.notify();
+                    return;
                 }
 
                 userAgent[0] = (new WebView(HeliumSdk.getContext().getApplicationContext())).getSettings().getUserAgentString();

@@ -50,8 +50,8 @@ public class HeliumConfig {
             shouldSortBidsValue = config.optBoolean("should_sort_bids" , true);
             shouldNotifyLoadsValue = config.optBoolean("should_notify_loads", true);
 
-            countryValue = config.optString("country");
-            internalTestIdValue = config.optString("internal_test_id");
+            countryValue = config.optString("country", "UNKNOWN");
+            internalTestIdValue = config.optString("internal_test_id", null);
 
             if (HeliumSdk.getAppSignature() != null) {
                 String partnersHash = config.getString("partners_hash");

@@ -169,6 +169,7 @@ public class PlacementManager {
                 }
             }
             pm.finishBatch(batch);
+            batch.timer.cancel();
         }
 
     }

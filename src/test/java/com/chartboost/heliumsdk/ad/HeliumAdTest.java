@@ -159,6 +159,8 @@ public class HeliumAdTest {
         assertEquals("chartboost", auction.getJSONArray("partners").getJSONObject(0).getString("partner_id"));
         JSONObject device = auction.getJSONObject("device");
         assertTrue(device.has("connection_type") && device.has("w") && device.has("h") && device.has("ua"));
+        // no WebView provider class here: the user agent falls back to empty
+        assertEquals("", device.getString("ua"));
         // The pre-cached line item is reported with its batch
         JSONObject lineItem = awaitRequest("/v1/batch").getJSONArray("line_items").getJSONObject(0);
         assertEquals("li-interstitial-1", lineItem.getString("line_item_id"));
