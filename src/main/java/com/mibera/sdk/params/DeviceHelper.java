@@ -23,8 +23,11 @@ public class DeviceHelper {
         return SESSION_ID;
     }
 
-    /** Generated on first use, kept for the install. */
+    /** Generated on first use, kept for the install; "" without a context. */
     public static synchronized String getUserId() {
+        if (DeviceUtil.getContext() == null) {
+            return "";
+        }
         SharedPreferences prefs = prefs();
         String uid = prefs.getString("uid", null);
         if (uid == null) {
@@ -34,8 +37,11 @@ public class DeviceHelper {
         return uid;
     }
 
-    /** Time of the first launch that asked for it, kept for the install. */
+    /** Time of the first launch that asked for it, kept for the install; 0 without a context. */
     public static synchronized long getFirstLaunchTime() {
+        if (DeviceUtil.getContext() == null) {
+            return 0;
+        }
         SharedPreferences prefs = prefs();
         long flt = prefs.getLong("flt", 0);
         if (flt == 0) {
@@ -47,6 +53,9 @@ public class DeviceHelper {
 
     public static long getFirstInstallTime() {
         Context context = DeviceUtil.getContext();
+        if (context == null) {
+            return 0;
+        }
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
         } catch (PackageManager.NameNotFoundException e) {
@@ -64,6 +73,9 @@ public class DeviceHelper {
     }
 
     public static String getAppVersion(Context context) {
+        if (context == null) {
+            return "";
+        }
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -73,14 +85,20 @@ public class DeviceHelper {
 
     /** Available memory in bytes. */
     public static long getFreeMemory() {
+        if (DeviceUtil.getContext() == null) {
+            return 0;
+        }
         ActivityManager am = (ActivityManager) DeviceUtil.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(info);
         return info.availMem;
     }
 
-    /** "battery" = level in percent, "charging" = 1/0; null if the system has no battery status. */
+    /** "battery" = level in percent, "charging" = 1/0; null without a context or if the system has no battery status. */
     public static Map<String, Integer> getBatteryInfo(Context context) {
+        if (context == null) {
+            return null;
+        }
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (intent == null) {
             return null;

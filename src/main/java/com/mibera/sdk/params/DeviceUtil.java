@@ -37,6 +37,9 @@ public class DeviceUtil {
 
     /** 0 = none, 1 = ethernet, 2 = wifi, 3 = cellular. */
     public static int getConnectionType() {
+        if (sContext == null) {
+            return 0;
+        }
         ConnectivityManager cm = (ConnectivityManager) sContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
@@ -53,6 +56,9 @@ public class DeviceUtil {
     }
 
     public static String getCarrier(Context context) {
+        if (context == null) {
+            return "";
+        }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getNetworkOperatorName();
     }

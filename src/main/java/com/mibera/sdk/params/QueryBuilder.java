@@ -171,8 +171,8 @@ public class QueryBuilder {
             params.put("battery", 0);
         }
         // width && height
-        params.put("width", context.getResources().getDisplayMetrics().widthPixels);
-        params.put("height", context.getResources().getDisplayMetrics().heightPixels);
+        params.put("width", context != null ? context.getResources().getDisplayMetrics().widthPixels : 0);
+        params.put("height", context != null ? context.getResources().getDisplayMetrics().heightPixels : 0);
         UserProfile userConsent = SdkManager.Holder.INSTANCE.getUserProfile();
         if (userConsent != null) {
             String gender;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.Inflater;
 
@@ -56,6 +57,15 @@ public class QueryBuilderTest {
         assertEquals(DeviceHelper.getUserId(), info.getString("uid"));
         assertEquals(info.getLong("flt"), QueryBuilder.buildDeviceInfo().getLong("flt"));
         assertFalse(info.has("gender") || info.has("age") || info.has("regs"));
+
+        // before DeviceUtil.init there is no context: what needs one is left empty
+        Field context = DeviceUtil.class.getDeclaredField("sContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        info = QueryBuilder.buildDeviceInfo();
+        assertEquals("", info.getString("bundle"));
+        assertEquals(0, info.getInt("width"));
+        assertEquals(0, info.getInt("battery"));
     }
 
     @Test
