@@ -134,6 +134,20 @@ public class DelayPositionTest {
         assertNull(cache.getPosId("lazy-320"));
         String gone = DelayPositionUpdate.buildPosReadyMessage(cache.getLastDeletedPos(), "wv.posReady", "delete");
         assertTrue(gone, gone.contains("\"message\":\"delete\"") && gone.contains("\"id\":320"));
+
+        // 310 dropped and 311 added on its creative: the files stay for 311
+        LazyConfig third = cache.update(ConfigurationHelper.formatLazyConfig(lazyConfig(201, 311)));
+        assertEquals("[310]", ids(third.getDeletePos()));
+        assertEquals("[201, 311]", ids(third.getCachedPos()));
+        assertTrue(cacheFile(31).exists());
+
+        // 311 moves to the cached creative 21: it is reported cached with that creative
+        String moved = lazyConfig(201, 311).replace("\"crid\":31,\"url\":\"" + url(31), "\"crid\":21,\"url\":\"" + url(21));
+        LazyConfig fourth = cache.update(ConfigurationHelper.formatLazyConfig(moved));
+        assertEquals("[201, 311]", ids(fourth.getCachedPos()));
+        for (Pos pos : fourth.getCachedPos()) {
+            assertEquals(21, pos.getCrid());
+        }
     }
 
     @Test

@@ -251,6 +251,10 @@ public class PositionTest {
         assertSame(ec, find(controller.get().getWindow().getDecorView()));
         js(ec, "jsLoaded", "{}");
         awaitReceived(server, "/log", "ec_open", "\"pid\":102", "\"ecid\":7");
+        // a touch in the end card is reported against the position that opened it
+        js(ec, "addInterceptAreas", "{\"rects\":[{\"key\":\"ecbtn\",\"rect\":{\"left\":0,\"top\":0,\"width\":50,\"height\":50}}]}");
+        ec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        awaitReceived(server, "/log", "sdk_pos_click", "\"remarks\":\"ecbtn\"", "\"pid\":102");
 
         js(ec, "closeEc", "{}");
         assertTrue(controller.get().isFinishing());
@@ -310,6 +314,15 @@ public class PositionTest {
         awaitReceived(server, "/log", "sdk_pos_click", "\"remarks\":\"btn\"", "\"pid\":101",
                 String.format("%.2f, %.2f", 20 * density, 15 * density));
         assertFalse(server.getReceived().stream().anyMatch(r -> r.body.contains(String.format("%.2f,", 70 * density))));
+
+        // two overlapping areas: one touch is one click
+        js(page, "setInterceptAreas", "{\"rects\":[{\"left\":100,\"top\":100,\"width\":50,\"height\":50},"
+                + "{\"left\":120,\"top\":120,\"width\":50,\"height\":50}]}");
+        String at = String.format("%.2f, %.2f", 130 * density, 130 * density);
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 130 * density, 130 * density, 0));
+        awaitReceived(server, "/log", "sdk_pos_click", at);
+        Thread.sleep(300);
+        assertEquals(1, server.getReceived().stream().filter(r -> r.body.contains(at)).count());
     }
 
     @Test
@@ -327,6 +340,10 @@ public class PositionTest {
         ActivityController<CustomActivity> controller = Robolectric.buildActivity(CustomActivity.class, intent).setup();
         assertSame(custom, find(controller.get().getWindow().getDecorView()));
         awaitReceived(server, "/log", "sdk_wv_show", "\"pid\":101");
+        // a touch in it is reported against the position that loaded it
+        js(custom, "addInterceptAreas", "{\"rects\":[{\"key\":\"wvbtn\",\"rect\":{\"left\":0,\"top\":0,\"width\":50,\"height\":50}}]}");
+        custom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        awaitReceived(server, "/log", "sdk_pos_click", "\"remarks\":\"wvbtn\"", "\"pid\":101");
 
         js(page, "closeWv", "{\"id\":1001}");
         assertNull(custom.getParent());

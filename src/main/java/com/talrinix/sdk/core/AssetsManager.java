@@ -223,6 +223,7 @@ public class AssetsManager implements Observer {
         if (mSuccessCount.get() + mFailedCount.get() == mTotal) {
             if (mListener != null) {
                 mListener.onDownLoadResult(mSuccessCount.get() == mTotal, 1);
+                mListener = null;
             }
         }
     }

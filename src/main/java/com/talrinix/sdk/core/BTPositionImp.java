@@ -220,6 +220,7 @@ public class BTPositionImp implements BTJsBridge.MessageListener, DialogInterfac
                 public void run() {
                     if (mPos.getType() == 0) {
                         mWebView.setVisibility(View.GONE);
+                        mIsShowing.set(false);
                     } else {
                         mDialog.dismiss();
                     }
@@ -234,6 +235,9 @@ public class BTPositionImp implements BTJsBridge.MessageListener, DialogInterfac
             mBTJsBridge.sendPosEcTrack(mPos, "sdk_pos_destroy");
         }
         DeveloperLog.LogD("BTPositionImp", String.format("destroy position, posid:%d", mPositionId));
+        if (null != mDialog) {
+            mDialog.setOnDismissListener(null);
+        }
         dismiss();
         BTHandler.runOnUiThread(new Runnable() {
             @Override
@@ -413,6 +417,7 @@ public class BTPositionImp implements BTJsBridge.MessageListener, DialogInterfac
             @Override
             public void run() {
                 if (!mIsLoaded.get()) {
+                    mIsLoaded.set(true);
                     loadRes();
                     mWebView.clearHistory();
                 }

@@ -212,7 +212,7 @@ public class H5CustomWebView {
     public void reportEvent(int id, String event, long duration) {
         DeveloperLog.LogD(LOG_TAG, String.format("reportEvent, event: %s", event));
         JSONObject obj;
-        obj = buildEvent(event);
+        obj = duration != 0 ? buildCloseEvent(event, duration) : buildEvent(event);
         if (obj == null) {
             return;
         }
@@ -338,7 +338,7 @@ public class H5CustomWebView {
             }
 
             if (posResponse == null) {
-                posResponse = PosManager.getInstance().getPosition(id);
+                posResponse = PosManager.getInstance().getPosition(getPositionId(id));
             }
 
             BTJsBridge jsBridge = mJsBridges.get(id);

@@ -33,6 +33,9 @@ public class IOUtil {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(dir, entry.getName());
+                if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    throw new IOException("zip entry outside its folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;

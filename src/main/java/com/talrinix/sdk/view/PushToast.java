@@ -77,6 +77,7 @@ public class PushToast extends Toast {
         try {
             cancelToast();
 
+            context = context.getApplicationContext();
             toast = new PushToast(context);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.toast_layout, null);
@@ -117,6 +118,7 @@ public class PushToast extends Toast {
         try {
             cancelToast();
 
+            context = context.getApplicationContext();
             toast = new PushToast(context);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.toast_layout, null);

@@ -205,7 +205,7 @@ public class BTJsBridge extends AdsManager {
                 Pos position = PosManager.getInstance().getPosition(mPid);
                 String event = isEc == 0 ? "pos_impr" : "ec_open";
                 DeveloperLog.LogD(LOG_TAG, String.format("reportShowEvent will be called, event: %s posid: %d ecid: %d",
-                        event, position.getId(), position.getEcid()));
+                        event, mPid, position != null ? position.getEcid() : 0));
                 reportShowEvent(PosManager.getInstance().getPosition(mPid), isEc != 0 ? "ec_open" : "pos_impr");
             }
             checkAdsReady();

@@ -78,6 +78,7 @@ public class BTWebView extends WebView {
                 for (BlockArea area : areas) {
                     if (area.contains(x, y)) {
                         mListener.onDispatchTouchEvent(mType, x, y);
+                        break;
                     }
                 }
             }

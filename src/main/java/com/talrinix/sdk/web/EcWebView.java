@@ -76,7 +76,7 @@ public class EcWebView {
 
                     // 初始化Web
                     BTWebView webView = new BTWebView(applicationContext.getApplicationContext());
-                    webView.setListener(new DispatchTouchEventListener(0));
+                    webView.setListener(new DispatchTouchEventListener(ecid));
                     webView.setType("ec");
                     // 添加到Wv管理中
                     WvManager.getInstance().addWebView(ecid, webView);
@@ -364,8 +364,8 @@ public class EcWebView {
             if(apsId != null){
                 pos  = PosManager.getInstance().getPosition(apsId);
             }
-            if(pos == null){
-                pos = PosManager.getInstance().getPosition(id);
+            if(pos == null && mJsBridges.containsKey(id)){
+                pos = PosManager.getInstance().getPosition(mJsBridges.get(id).getPid());
             }
 
             BTJsBridge btJsBridge = mJsBridges.get(id);

@@ -98,7 +98,9 @@ public class DelayPositionDownloadCache {
             if (!newPosMap.containsKey(pos.getId())) {
                 delPosList.add(pos);
                 mPosMap.remove(pos.getId());
-                removePosResourceCache(pos);
+                if (!newCreativeMap.containsKey(pos.getCrid())) {
+                    removePosResourceCache(pos);
+                }
             } else {
                 Pos newPos = newPosMap.get(pos.getId());
                 if (pos.getCrid() == newPos.getCrid()) {
@@ -131,7 +133,7 @@ public class DelayPositionDownloadCache {
                         pos.setMimeType(creative.getMimeType());
                         pos.setFile(creative.getFile());
                         mPosMap.put(pos.getId(), pos);
-                        cachePosList.add(localpos);
+                        cachePosList.add(pos);
                     } else {
                         stagePosMap.put(pos.getId(), pos);
                     }
