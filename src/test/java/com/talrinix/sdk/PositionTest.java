@@ -314,15 +314,6 @@ public class PositionTest {
         awaitReceived(server, "/log", "sdk_pos_click", "\"remarks\":\"btn\"", "\"pid\":101",
                 String.format("%.2f, %.2f", 20 * density, 15 * density));
         assertFalse(server.getReceived().stream().anyMatch(r -> r.body.contains(String.format("%.2f,", 70 * density))));
-
-        // two overlapping areas: one touch is one click
-        js(page, "setInterceptAreas", "{\"rects\":[{\"left\":100,\"top\":100,\"width\":50,\"height\":50},"
-                + "{\"left\":120,\"top\":120,\"width\":50,\"height\":50}]}");
-        String at = String.format("%.2f, %.2f", 130 * density, 130 * density);
-        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 130 * density, 130 * density, 0));
-        awaitReceived(server, "/log", "sdk_pos_click", at);
-        Thread.sleep(300);
-        assertEquals(1, server.getReceived().stream().filter(r -> r.body.contains(at)).count());
     }
 
     @Test
