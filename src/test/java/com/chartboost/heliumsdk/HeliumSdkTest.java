@@ -11,12 +11,12 @@ import android.content.Context;
 
 import com.chartboost.heliumsdk.ad.HeliumAdError;
 import com.chartboost.heliumsdk.impl.AdIdentifier;
-import com.chartboost.heliumsdk.impl.Bid2;
 import com.chartboost.heliumsdk.impl.EventLogRequest;
 import com.chartboost.heliumsdk.impl.HeliumAdManager;
 import com.chartboost.heliumsdk.impl.HeliumConfig;
 import com.chartboost.heliumsdk.impl.HeliumLog;
 import com.chartboost.heliumsdk.impl.PartnerProxyManager;
+import com.chartboost.heliumsdk.impl.PlacementBid;
 import com.chartboost.heliumsdk.impl.PlacementManager;
 import com.chartboost.heliumsdk.impl.PlacementRequest;
 import com.chartboost.heliumsdk.impl.PlacementResponseHandler;
@@ -154,7 +154,7 @@ public class HeliumSdkTest {
     // The server's native placement, between the two, is skipped
     private static void assertPlacements(PlacementManager placementManager) {
         assertEquals(2, placementManager.placements.size());
-        Bid2 interstitial = placementManager.placements.get(0);
+        PlacementBid interstitial = placementManager.placements.get(0);
         assertEquals(new AdIdentifier(0, "surprise_interstitial"), interstitial.adIdentifier);
         assertEquals("chartboost", interstitial.partnerName);
         assertEquals("cb_interstitial", interstitial.partnerPlacementName);

@@ -167,10 +167,10 @@ public class AdLoadTask implements Runnable{
 
             // Collect the bids configured for this placement
 
-            ArrayList<Bid2> bids = new ArrayList<>();
-            Iterator<Bid2> iterator = bidManager.placements.iterator();
+            ArrayList<PlacementBid> bids = new ArrayList<>();
+            Iterator<PlacementBid> iterator = bidManager.placements.iterator();
             while (iterator.hasNext()) {
-                Bid2 bid = iterator.next();
+                PlacementBid bid = iterator.next();
                 if (bid.adIdentifier.equals(placement)) {
                     bids.add(bid);
                 }

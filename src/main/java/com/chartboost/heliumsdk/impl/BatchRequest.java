@@ -20,7 +20,7 @@ public class BatchRequest extends HeliumRequest {
         putParam(body, "app_id", HeliumSdk.getAppId());
         putParam(body, "placement", batch.placement.placementName);
         JSONArray lineItems = new JSONArray();
-        for (Bid2 bid : batch) {
+        for (PlacementBid bid : batch) {
             JSONObject lineItem = new JSONObject();
             putParam(lineItem, "line_item_id", bid.lineItemId);
             putParam(lineItem, "partner_id", bid.partnerName);

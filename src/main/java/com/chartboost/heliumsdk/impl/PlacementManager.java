@@ -31,15 +31,15 @@ public class PlacementManager {
     /**
      * A batch of pre-caching bids for one placement.
      */
-    public class PlacementBatch implements Iterable<Bid2> {
+    public class PlacementBatch implements Iterable<PlacementBid> {
         public final AdIdentifier placement;
-        public final List<Bid2> bids;
+        public final List<PlacementBid> bids;
         public final AtomicInteger pendingCount;
         public final PlacementCallback callback;
         public Timer timer;
         public boolean active;
 
-        public PlacementBatch(AdIdentifier placement, List<Bid2> bids, PlacementCallback callback) {
+        public PlacementBatch(AdIdentifier placement, List<PlacementBid> bids, PlacementCallback callback) {
             this.placement = placement;
             this.bids = Collections.synchronizedList(bids);
             this.pendingCount = new AtomicInteger(bids.size());
@@ -51,10 +51,10 @@ public class PlacementManager {
         public AdIdentifier getPlacement() { return placement; }
 
         @Override
-        public Iterator<Bid2> iterator() { return bids.iterator(); }
+        public Iterator<PlacementBid> iterator() { return bids.iterator(); }
     }
 
-    public final List<Bid2> placements;
+    public final List<PlacementBid> placements;
 
     public final PartnerProxyManager partnerManager;
     public final TaskExecutor taskRunner;
@@ -70,7 +70,7 @@ public class PlacementManager {
         this.taskRunner = taskRunner;
         this.partnerManager = partnerManager;
         this.executor = Executors.newFixedThreadPool(2);
-        this.placements = Collections.synchronizedList(new CopyOnWriteArrayList<Bid2>());
+        this.placements = Collections.synchronizedList(new CopyOnWriteArrayList<PlacementBid>());
         this.batches = new ConcurrentHashMap<AdIdentifier, PlacementBatch>();
 
         EventBus.getDefault().register(this);
@@ -113,7 +113,7 @@ public class PlacementManager {
                         String partnerPlacement = lineItem.getString("partner_placement");
                         String lineItemId = lineItem.getString("line_item_id");
                         int placementPriority = lineItem.getInt("priority");
-                        Bid2 placement = new Bid2(adIdentifier, partnerName, partnerPlacement, lineItemId, batchPriority, placementPriority);
+                        PlacementBid placement = new PlacementBid(adIdentifier, partnerName, partnerPlacement, lineItemId, batchPriority, placementPriority);
                         pm.placements.add(placement);
                     }
                 }
@@ -140,7 +140,7 @@ public class PlacementManager {
 
             if (evt.error == null) {
                 String partnerPlacement = evt.bid.partnerPlacementName;
-                for (Bid2 placement : batch.bids) {
+                for (PlacementBid placement : batch.bids) {
                     if (placement.partnerPlacementName.equals(partnerPlacement)) {
                         placement.preCached = Boolean.TRUE;
                     }

@@ -10,11 +10,11 @@ import android.app.Application;
 
 import com.chartboost.heliumsdk.HeliumSdk;
 import com.chartboost.heliumsdk.impl.AdIdentifier;
-import com.chartboost.heliumsdk.impl.Bid2;
 import com.chartboost.heliumsdk.impl.HeliumAdManager;
 import com.chartboost.heliumsdk.impl.HeliumConfig;
 import com.chartboost.heliumsdk.impl.HeliumLog;
 import com.chartboost.heliumsdk.impl.PendingRequestTask;
+import com.chartboost.heliumsdk.impl.PlacementBid;
 import com.chartboost.heliumsdk.impl.PlacementManager;
 import com.chartboost.heliumsdk.impl.TaskExecutor;
 
@@ -234,7 +234,7 @@ public class HeliumAdTest {
         HeliumConfig.nonProgBatchTimeout = 1;
         AdIdentifier placement = new AdIdentifier(0, "surprise_interstitial");
         // A line item whose partner never answers
-        Bid2 bid = new Bid2(placement, "chartboost", "cb_silent", "li-silent", 1, 1);
+        PlacementBid bid = new PlacementBid(placement, "chartboost", "cb_silent", "li-silent", 1, 1);
         final List<AdIdentifier> finished = Collections.synchronizedList(new ArrayList<AdIdentifier>());
         PlacementManager placementManager = manager.bidManager;
         PlacementManager.PlacementBatch batch = placementManager.new PlacementBatch(placement, new ArrayList<>(Arrays.asList(bid)), finished::add);
