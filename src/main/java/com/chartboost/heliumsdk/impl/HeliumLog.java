@@ -27,7 +27,7 @@ public class HeliumLog {
 
         if ( !debugEnabled ) return;
 
-        Log.d("c1", logMessage);
+        Log.d("HeliumLog", logMessage);
     }
 
     /**
@@ -37,7 +37,7 @@ public class HeliumLog {
      */
     public static void logError(String logMessage) {
 
-        Log.e("c1", logMessage);
+        Log.e("HeliumLog", logMessage);
     }
 
     /**
@@ -47,13 +47,13 @@ public class HeliumLog {
      */
     public static void logWarning(String logMessage) {
 
-        Log.w("c1", logMessage);
+        Log.w("HeliumLog", logMessage);
     }
 
     /***
      * Report a log event
      */
-    public static void reportEvent(String auctionId, String bidPartner, String bidPartnerVersion, String itemId, String externalId, HeliumAdError error) {
+    public static void reportEvent(String auctionId, String source, String action, String partner, String partnerVersion, HeliumAdError error) {
 
         HeliumRequest.ResponseListener listener = new HeliumRequest.ResponseListener() {
             @Override
@@ -67,12 +67,12 @@ public class HeliumLog {
         };
 
         if (error != null) {
-            Log.e("c1", error.toString());
+            Log.e("HeliumLog", error.toString());
         }
 
         if(dispatcher != null) {
 
-            final EventLogRequest eventRequest = new EventLogRequest(listener, auctionId, bidPartner, bidPartnerVersion, itemId, externalId, error);
+            final EventLogRequest eventRequest = new EventLogRequest(listener, auctionId, source, action, partner, partnerVersion, error);
 
             dispatcher.executor.execute(dispatcher.new TaskRunnable(eventRequest));
         }
