@@ -113,34 +113,34 @@ public class HeliumAdManager {
      * loaded successfully.
      */
     @Subscribe
-    public void onHeliumAdLoaded(AdLoadedEvent adErrorEvent) {
+    public void onHeliumAdLoaded(AdLoadedEvent adLoadedEvent) {
 
         synchronized (adStateStore) {
 
-            AdState adState = adStateStore.getState(adErrorEvent.placement);
+            AdState adState = adStateStore.getState(adLoadedEvent.placement);
 
             if (adState != null) {
 
                 // Return resulting log event
 
-                if (adErrorEvent.error != null) {
+                if (adLoadedEvent.error != null) {
 
-                    HeliumLog.reportEvent(adState.bidPayload.getAuctionID(), "e", "load_ad", adState.bidPayload.getPartnerID(), partnerRegistry.getPartnerVersion(adState.bidPayload.getPartnerID()), adErrorEvent.error);
+                    HeliumLog.reportEvent(adState.bidPayload.getAuctionID(), "e", "load_ad", adState.bidPayload.getPartnerID(), partnerRegistry.getPartnerVersion(adState.bidPayload.getPartnerID()), adLoadedEvent.error);
 
                     // Ad failed to load, clear state
                     
-                    adStateStore.remove(adErrorEvent.placement);
+                    adStateStore.remove(adLoadedEvent.placement);
 
                 } else {
 
                     // Return successful ad load event
                     if (adState.identifier.type == 0) {
-                        ((HeliumInterstitialAd) adState.ad).heliumInterstitialAdListener.didReceiveWinningBid(adErrorEvent.placement.placementName, adState.bidPayload.getBidInfo());
+                        ((HeliumInterstitialAd) adState.ad).heliumInterstitialAdListener.didReceiveWinningBid(adLoadedEvent.placement.placementName, adState.bidPayload.getBidInfo());
                     } else if (adState.identifier.type == 1) {
-                        ((HeliumRewardedAd) adState.ad).heliumRewardedAdListener.didReceiveWinningBid(adErrorEvent.placement.placementName, adState.bidPayload.getBidInfo());
+                        ((HeliumRewardedAd) adState.ad).heliumRewardedAdListener.didReceiveWinningBid(adLoadedEvent.placement.placementName, adState.bidPayload.getBidInfo());
                     }
 
-                    HeliumLog.logDebug("Helium Ad successfully loaded for " + adErrorEvent.placement);
+                    HeliumLog.logDebug("Helium Ad successfully loaded for " + adLoadedEvent.placement);
 
                     // Notify partner to process its winning bid
                     BidsTask task = new BidsTask(adState.bidPayload, new AuctionCallback(this));
@@ -148,15 +148,15 @@ public class HeliumAdManager {
 
                     // Update ad state to loaded
 
-                    adStateStore.setState(adErrorEvent.placement, 3);
+                    adStateStore.setState(adLoadedEvent.placement, 3);
                 }
 
                 // Notify user of cache event
 
                 if (adState.identifier.type == 0) {
-                    ((HeliumInterstitialAd) adState.ad).heliumInterstitialAdListener.didCache(adErrorEvent.placement.placementName, adErrorEvent.error);
+                    ((HeliumInterstitialAd) adState.ad).heliumInterstitialAdListener.didCache(adLoadedEvent.placement.placementName, adLoadedEvent.error);
                 } else if (adState.identifier.type == 1) {
-                    ((HeliumRewardedAd) adState.ad).heliumRewardedAdListener.didCache(adErrorEvent.placement.placementName, adErrorEvent.error);
+                    ((HeliumRewardedAd) adState.ad).heliumRewardedAdListener.didCache(adLoadedEvent.placement.placementName, adLoadedEvent.error);
                 }
 
             } else {
@@ -165,7 +165,7 @@ public class HeliumAdManager {
 
                 // Ad failed to load, clear state
 
-                adStateStore.remove(adErrorEvent.placement);
+                adStateStore.remove(adLoadedEvent.placement);
             }
         }
 
@@ -207,7 +207,7 @@ public class HeliumAdManager {
 
                     adStateStore.setState(adShowedEvent.placement, 5);
 
-                    if (!((Boolean)(HeliumSdk.getTestMode() == 1))) {
+                    if (HeliumSdk.getTestMode() != 1) {
 
                         // Report this ad show to notify its trackers
 
@@ -390,10 +390,9 @@ public class HeliumAdManager {
                     adStateStore.setState(bidsFailedEvent.placement, 2);
 
                     // Update repository
-                    AdRepository repository = adRepository;
                     Bids bids = adState.bidPayload;
-                    repository.bidsByIdentifier.put(bids.adIdentifier, bids);
-                    repository.startFetch(bids);
+                    adRepository.bidsByIdentifier.put(bids.adIdentifier, bids);
+                    adRepository.startFetch(bids);
                 }
 
             } else {
