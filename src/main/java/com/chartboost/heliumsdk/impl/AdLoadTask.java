@@ -28,9 +28,7 @@ public class AdLoadTask implements Runnable{
 
         AdIdentifier placement = new AdIdentifier(ad.adType, ad.placementName);
 
-        AdState state;
-
-        state = handler.adStateStore.states.get(placement);
+        AdState state = handler.adStateStore.states.get(placement);
 
         // Start a new state if this placement has none yet
 
@@ -54,10 +52,6 @@ public class AdLoadTask implements Runnable{
 
             // Submit ad state log request
 
-            TaskExecutor requestExecutor = handler.dispatcher;
-
-            String placementName = placement.placementName;
-
             String adType = "unknown";
             if (placement.type == 0) {
                 adType = "interstitial";
@@ -65,7 +59,6 @@ public class AdLoadTask implements Runnable{
                 adType = "rewarded";
             }
 
-            String requestIdentifier = state.requestId;
             String stateDescription = "unknown";
             switch (state.state) {
                 case 0:
@@ -96,9 +89,9 @@ public class AdLoadTask implements Runnable{
 
             AdLoadCallback logCallback = new AdLoadCallback(handler);
 
-            AdStateLogRequest logRequest = new AdStateLogRequest(placementName, adType, requestIdentifier, stateDescription, logCallback);
+            AdStateLogRequest logRequest = new AdStateLogRequest(placement.placementName, adType, state.requestId, stateDescription, logCallback);
 
-            requestExecutor.executor.execute(requestExecutor.new TaskRunnable(logRequest));
+            handler.dispatcher.executor.execute(handler.dispatcher.new TaskRunnable(logRequest));
         }
 
         // States 1, 2, 3 and 5: bidding, loading, loaded and showing
@@ -160,8 +153,7 @@ public class AdLoadTask implements Runnable{
 
                     AuctionRequest auctionRequest = new AuctionRequest(identifier, requestId, finalCount, resultListener, partners, manager.auctionContext);
 
-                    TaskExecutor auctionExecutor = manager.dispatcher;
-                    auctionExecutor.executor.execute(auctionExecutor.new TaskRunnable(auctionRequest));
+                    manager.dispatcher.executor.execute(manager.dispatcher.new TaskRunnable(auctionRequest));
                 }
             };
 

@@ -46,7 +46,6 @@ public class HeliumConfig {
             nonProgBatchTimeoutValue = config.optInt("non_prog_batch_timeout", 20);
             loggingLevelValue = config.optInt("logging_level", 0);
 
-            boolean cacheMediated = config.optBoolean("cache_mediated_placements", false);
             shouldSortBidsValue = config.optBoolean("should_sort_bids" , true);
             shouldNotifyLoadsValue = config.optBoolean("should_notify_loads", true);
 
@@ -69,8 +68,8 @@ public class HeliumConfig {
 
                         HashMap<String, String> placements = new HashMap<>();
                         if (partnerPlacements != null) {
-                            for (int index2 = 0; index2 < partnerPlacements.length(); index2++) {
-                                String placementName = partnerPlacements.getString(index2);
+                            for (int placementIndex = 0; placementIndex < partnerPlacements.length(); placementIndex++) {
+                                String placementName = partnerPlacements.getString(placementIndex);
                                 String partnerPlacementName = partnerInfo.getString(placementName);
 
                                 placements.put(placementName, partnerPlacementName);

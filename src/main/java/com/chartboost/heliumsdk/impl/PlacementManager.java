@@ -107,8 +107,8 @@ public class PlacementManager {
                     JSONObject jsonBatch = (JSONObject) batches.get(batchIndex);
                     int batchPriority = jsonBatch.getInt("priority");
                     JSONArray lineItems = jsonBatch.getJSONArray("line_items");
-                    for (int index2 = 0; index2< lineItems.length(); index2++) {
-                        JSONObject lineItem = (JSONObject) lineItems.get(index2);
+                    for (int lineItemIndex = 0; lineItemIndex< lineItems.length(); lineItemIndex++) {
+                        JSONObject lineItem = (JSONObject) lineItems.get(lineItemIndex);
                         String partnerName = lineItem.getString("partner_id");
                         String partnerPlacement = lineItem.getString("partner_placement");
                         String lineItemId = lineItem.getString("line_item_id");
