@@ -329,21 +329,21 @@ public class H5CustomWebView {
         }
 
         @Override
-        public void onDispatchTouchEvent(String requestId, float x, float y) {
+        public void onDispatchTouchEvent(String type, float x, float y) {
             // 获取广告位
-            Pos posResponse = null;
-            Integer pid = DelayPositionDownloadCache.getInstance().getPosId(requestId);
+            Pos pos = null;
+            Integer pid = DelayPositionDownloadCache.getInstance().getPosId(type);
             if (pid != null) {
-                posResponse = PosManager.getInstance().getPosition(pid);
+                pos = PosManager.getInstance().getPosition(pid);
             }
 
-            if (posResponse == null) {
-                posResponse = PosManager.getInstance().getPosition(getPositionId(id));
+            if (pos == null) {
+                pos = PosManager.getInstance().getPosition(getPositionId(id));
             }
 
             BTJsBridge jsBridge = mJsBridges.get(id);
             if (jsBridge != null) {
-                jsBridge.sendClickTrack(posResponse, "sdk_pos_click", requestId, x, y);
+                jsBridge.sendClickTrack(pos, "sdk_pos_click", type, x, y);
             }
         }
     }

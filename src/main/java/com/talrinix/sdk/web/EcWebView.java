@@ -356,13 +356,13 @@ public class EcWebView {
         }
 
         @Override
-        public void onDispatchTouchEvent(String action, float x, float y) {
-            Integer apsId = DelayPositionDownloadCache.getInstance().getPosId(action);
+        public void onDispatchTouchEvent(String type, float x, float y) {
+            Integer posId = DelayPositionDownloadCache.getInstance().getPosId(type);
 
             Pos pos = null;
 
-            if(apsId != null){
-                pos  = PosManager.getInstance().getPosition(apsId);
+            if(posId != null){
+                pos  = PosManager.getInstance().getPosition(posId);
             }
             if(pos == null && mJsBridges.containsKey(id)){
                 pos = PosManager.getInstance().getPosition(mJsBridges.get(id).getPid());
@@ -370,7 +370,7 @@ public class EcWebView {
 
             BTJsBridge btJsBridge = mJsBridges.get(id);
             if(btJsBridge != null){
-                btJsBridge.sendClickTrack(pos, "sdk_pos_click", action, x, y);
+                btJsBridge.sendClickTrack(pos, "sdk_pos_click", type, x, y);
             }
         }
     }
