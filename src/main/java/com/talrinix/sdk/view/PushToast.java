@@ -82,14 +82,14 @@ public class PushToast extends Toast {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.toast_layout, null);
 
-            TextView addText = view.findViewById(R.id.toast_title);
-            if (addText != null) {
-                addText.setText(title);
+            TextView textView = view.findViewById(R.id.toast_title);
+            if (textView != null) {
+                textView.setText(title);
             }
 
-            addText = view.findViewById(R.id.toast_body);
-            if (addText != null) {
-                addText.setText(body);
+            textView = view.findViewById(R.id.toast_body);
+            if (textView != null) {
+                textView.setText(body);
             }
 
             toast.setView(view);
@@ -135,12 +135,12 @@ public class PushToast extends Toast {
 
             // toast title
             if (!TextUtils.isEmpty(info.title)) {
-                TextView addText = view.findViewById(R.id.toast_title);
-                if (addText != null) {
-                    addText.setText(info.title);
-                    addText.setTextColor(info.titleColor);
-                    addText.setTextSize(info.titleSize);
-                    addText.setVisibility(View.VISIBLE);
+                TextView textView = view.findViewById(R.id.toast_title);
+                if (textView != null) {
+                    textView.setText(info.title);
+                    textView.setTextColor(info.titleColor);
+                    textView.setTextSize(info.titleSize);
+                    textView.setVisibility(View.VISIBLE);
                 } else {
                     DeveloperLog.LogD(LOG_TAG, "title textview not found");
                 }
@@ -148,12 +148,12 @@ public class PushToast extends Toast {
 
             // toast body
             if (!TextUtils.isEmpty(info.body)) {
-                TextView addText = view.findViewById(R.id.toast_body);
-                if (addText != null) {
-                    addText.setText(info.body);
-                    addText.setTextColor(info.bodyColor);
-                    addText.setTextSize(info.bodySize);
-                    addText.setVisibility(View.VISIBLE);
+                TextView textView = view.findViewById(R.id.toast_body);
+                if (textView != null) {
+                    textView.setText(info.body);
+                    textView.setTextColor(info.bodyColor);
+                    textView.setTextSize(info.bodySize);
+                    textView.setVisibility(View.VISIBLE);
                 } else {
                     DeveloperLog.LogD(LOG_TAG, "body textview not found");
                 }

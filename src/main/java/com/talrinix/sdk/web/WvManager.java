@@ -126,12 +126,12 @@ public class WvManager {
         while(it.hasNext()){
             int key = it.next();
 
-            BTWebView om = mWebViews.get(key);
-            if(om == null){
+            BTWebView webView = mWebViews.get(key);
+            if(webView == null){
                 continue;
             }
 
-            WebViewUtils.sendEvent(om, message);
+            WebViewUtils.sendEvent(webView, message);
         }
     }
 

@@ -49,11 +49,11 @@ public class DelayPositionDownloadCache {
     }
 
     public LazyConfig update(Config config) {
-         LazyConfig orderConfig = new LazyConfig();
-         updatePosition(config.getPos(), orderConfig);
-         updateEndcard(config.getEcs(), orderConfig);
+         LazyConfig lazyConfig = new LazyConfig();
+         updatePosition(config.getPos(), lazyConfig);
+         updateEndcard(config.getEcs(), lazyConfig);
          updatePosKey(config.getPos());
-         return orderConfig;
+         return lazyConfig;
     }
 
     public void updatePos(Pos pos) {
@@ -76,7 +76,7 @@ public class DelayPositionDownloadCache {
         DeveloperLog.LogD(LOG_TAG, String.format("addCachedPos %d end", posId));
     }
 
-    private void updatePosition(List<Pos> serverPos, LazyConfig orderConfig) {
+    private void updatePosition(List<Pos> serverPos, LazyConfig lazyConfig) {
         Map<Integer, Pos> newPosMap = new HashMap<Integer, Pos>();
         Map<Integer, Pos> newCreativeMap = new HashMap<Integer, Pos>();
         for (Pos pos : serverPos) {
@@ -167,13 +167,13 @@ public class DelayPositionDownloadCache {
 
         mLastCachedPos.set(cachePosList);
         mLastDeletedPos.set(delPosList);
-        orderConfig.setCurrentPos(new ArrayList<>(stagePosMap.values()));
-        orderConfig.setDownloadPos(new ArrayList<>(stageCreativeMap.values()));
-        orderConfig.setDeletePos(delPosList);
-        orderConfig.setCachedPos(cachePosList);
+        lazyConfig.setCurrentPos(new ArrayList<>(stagePosMap.values()));
+        lazyConfig.setDownloadPos(new ArrayList<>(stageCreativeMap.values()));
+        lazyConfig.setDeletePos(delPosList);
+        lazyConfig.setCachedPos(cachePosList);
     }
 
-    private void updateEndcard(List<EndCard> serverEcs, LazyConfig orderConfig) {
+    private void updateEndcard(List<EndCard> serverEcs, LazyConfig lazyConfig) {
         List<EndCard> downloadEcList;
         List<EndCard> delEcList;
         List<EndCard> cachedEcList;
@@ -210,9 +210,9 @@ public class DelayPositionDownloadCache {
             }
         }
 
-        orderConfig.setDownloadEc(downloadEcList);
-        orderConfig.setDeleteEc(delEcList);
-        orderConfig.setCachedEc(cachedEcList);
+        lazyConfig.setDownloadEc(downloadEcList);
+        lazyConfig.setDeleteEc(delEcList);
+        lazyConfig.setCachedEc(cachedEcList);
     }
 
 

@@ -40,7 +40,7 @@ public class SSLFactory extends SSLSocketFactory {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                     // Below Android 5.0
                     // Extra cipher suites to enable where the socket supports them
-                    List<String> blackList = Arrays.asList(new String[]{
+                    List<String> extraCipherSuites = Arrays.asList(new String[]{
                             "TLS_RSA_WITH_AES_256_GCM_SHA384",
                             "TLS_RSA_WITH_AES_128_GCM_SHA256",
                             "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256",
@@ -57,7 +57,7 @@ public class SSLFactory extends SSLSocketFactory {
                             "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA"
                     });
                     List<String> supportedCiphers = Arrays.asList(socket.getSupportedCipherSuites());
-                    Set<String> set = new HashSet<>(blackList);
+                    Set<String> set = new HashSet<>(extraCipherSuites);
                     set.retainAll(supportedCiphers);
                     set.addAll(new HashSet<>(Arrays.asList(socket.getEnabledCipherSuites())));
                     cipherSuites = set.toArray(new String[set.size()]);
