@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class QueryBuilder {
     public List<Param> params = new ArrayList<Param>();
 
-    private static final Pattern p = Pattern.compile("(?i)%(?![\\da-f]{2})");
+    private static final Pattern UNESCAPED_PERCENT = Pattern.compile("(?i)%(?![\\da-f]{2})");
 
 
     public static class Param {
@@ -125,7 +125,7 @@ public class QueryBuilder {
         params.put("uid", DeviceHelper.getUserId());
         params.put("flt", DeviceHelper.getFirstLaunchTime());
         params.put("fit", DeviceHelper.getFirstInstallTime());
-        String did = (String) DataCache.Holder.INSTANCE.get("AdvertisingId", String.class);
+        String did = DataCache.Holder.INSTANCE.get("AdvertisingId", String.class);
         int dtype;
         if (!TextUtils.isEmpty(did)) {
             dtype = 2;
@@ -173,10 +173,10 @@ public class QueryBuilder {
         // width && height
         params.put("width", context != null ? context.getResources().getDisplayMetrics().widthPixels : 0);
         params.put("height", context != null ? context.getResources().getDisplayMetrics().heightPixels : 0);
-        UserProfile userConsent = SdkManager.Holder.INSTANCE.getUserProfile();
-        if (userConsent != null) {
+        UserProfile userProfile = SdkManager.Holder.INSTANCE.getUserProfile();
+        if (userProfile != null) {
             String gender;
-            if (!TextUtils.isEmpty((gender = userConsent.gender))) {
+            if (!TextUtils.isEmpty((gender = userProfile.gender))) {
                 int genderType;
                 if ("male".equals(gender)) {
                     genderType = 1;
@@ -188,21 +188,21 @@ public class QueryBuilder {
                 params.put("gender", genderType);
             }
             Integer age;
-            if ((age = userConsent.age) != null) {
+            if ((age = userProfile.age) != null) {
                 params.put("age", age);
             }
             JSONObject regs = new JSONObject();
             Boolean gdpr;
-            if ((gdpr = userConsent.gdprConsent) != null) {
+            if ((gdpr = userProfile.gdprConsent) != null) {
                 regs.put("gdpr", gdpr ? 0 : 1);
             }
             Boolean coppa;
-            if ((coppa = userConsent.ageRestricted) != null) {
+            if ((coppa = userProfile.ageRestricted) != null) {
                 regs.put("coppa", coppa? 1 : 0);
             }
-            Boolean checked;
-            if ((checked = userConsent.usPrivacy) != null) {
-                regs.put("ccpa", checked? 1 : 0);
+            Boolean usPrivacy;
+            if ((usPrivacy = userProfile.usPrivacy) != null) {
+                regs.put("ccpa", usPrivacy? 1 : 0);
             }
             params.put("regs", regs);
         }
