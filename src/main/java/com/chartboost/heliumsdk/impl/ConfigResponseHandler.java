@@ -16,15 +16,15 @@ public class ConfigResponseHandler implements HeliumRequest.ResponseListener {
     }
 
     @Override
-    public void onSuccess(HeliumRequest request, JSONObject event) {
+    public void onSuccess(HeliumRequest request, JSONObject response) {
 
-        HeliumConfig.parseConfig(event.toString());
+        HeliumConfig.parseConfig(response.toString());
 
         // Save config response to Shared Preferences only if it is valid
         if (HeliumConfig.configError == null) {
 
             SharedPreferences.Editor editor = handler.sharedPreferences.edit();
-            editor.putString("HELIUM_CONFIG_IDENTIFIER", event.toString());
+            editor.putString("HELIUM_CONFIG_IDENTIFIER", response.toString());
             editor.apply();
 
         } else {

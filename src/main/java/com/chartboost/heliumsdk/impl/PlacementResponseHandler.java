@@ -13,17 +13,17 @@ public class PlacementResponseHandler implements HeliumRequest.ResponseListener 
 
     public final PlacementManager placementManager;
 
-    public PlacementResponseHandler(PlacementManager context){
-        placementManager = context;
+    public PlacementResponseHandler(PlacementManager placementManager){
+        this.placementManager = placementManager;
     }
 
     @Override
-    public void onSuccess(HeliumRequest request, JSONObject event) {
+    public void onSuccess(HeliumRequest request, JSONObject response) {
         //synchronize list
         synchronized (placementManager.placements) {
 
             // get new placements
-            PlacementManager.parsePlacements(placementManager, event);
+            PlacementManager.parsePlacements(placementManager, response);
 
         }
     }
