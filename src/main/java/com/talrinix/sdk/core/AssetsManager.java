@@ -176,17 +176,17 @@ public class AssetsManager implements Observer {
     }
 
     String getEcDir(int id) {
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder path = new StringBuilder();
         Context context = BTUtil.getApplication();
-        stringBuffer.append(context != null ? context.getFilesDir().getAbsolutePath() : "");
-        stringBuffer.append(File.separator);
-        stringBuffer.append("talrinix");
-        stringBuffer.append(File.separator);
-        stringBuffer.append(id);
+        path.append(context != null ? context.getFilesDir().getAbsolutePath() : "");
+        path.append(File.separator);
+        path.append("talrinix");
+        path.append(File.separator);
+        path.append(id);
 
-        DeveloperLog.LogD("EndCard file dir : " + stringBuffer.toString());
+        DeveloperLog.LogD("EndCard file dir : " + path.toString());
 
-        return stringBuffer.toString();
+        return path.toString();
     }
 
     private String encode() throws Exception {
@@ -238,11 +238,11 @@ public class AssetsManager implements Observer {
 
     public boolean clearFiles(Context context) {
         boolean success = true;
-        StringBuilder stringBuffer = new StringBuilder();
-        stringBuffer.append(context != null ? context.getFilesDir().getAbsolutePath() : "");
-        stringBuffer.append(File.separator);
-        stringBuffer.append("talrinix");
-        File file = new File(stringBuffer.toString());
+        StringBuilder path = new StringBuilder();
+        path.append(context != null ? context.getFilesDir().getAbsolutePath() : "");
+        path.append(File.separator);
+        path.append("talrinix");
+        File file = new File(path.toString());
         success = IOUtil.deleteDirWihtFile(file) && success;
         return success;
     }

@@ -152,13 +152,13 @@ public class CustomWvHandler implements H5CustomWebView.StatusListener {
             ((ViewGroup) crossMark.getParent()).removeView(crossMark);
         }
 
-        RelativeLayout.LayoutParams flp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        flp.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         if (webView.getParent() != null) {
             ((ViewGroup) webView.getParent()).removeView(webView);
         }
         webView.setVisibility(View.VISIBLE);
-        rlContainer.addView(webView, flp);
+        rlContainer.addView(webView, params);
         if (isNeedAdd) {
             rlContainer.addView(crossMark);
         }
@@ -270,10 +270,10 @@ public class CustomWvHandler implements H5CustomWebView.StatusListener {
         return pid;
     }
 
-    public static int splitPid(JSONObject jsonObject, String method) {
+    public static int splitPid(JSONObject jsonObject, String key) {
         int pid = 0;
         if (jsonObject != null) {
-            pid = jsonObject.optInt(method);
+            pid = jsonObject.optInt(key);
         }
         return pid;
     }
